@@ -57,7 +57,7 @@ value class BddNode(val id: Int) {
   fun getPossibleTuples(m: BddManager, starts: IntArray, lengths: IntArray, limits: IntArray): Array<IntArray> =
     getPossibleTuples(m.nodeDataStorage, starts, lengths, limits)
 
-  fun getNumOfTuples(m: BddManager, starts: IntArray, lengths: IntArray, limits: IntArray): Int =
+  fun getNumOfTuples(m: BddManager, starts: IntArray, lengths: IntArray, limits: IntArray): Long =
     getNumOfTuples(m.nodeDataStorage, starts, lengths, limits)
 
   fun countReachableNodes(m: BddManager): Long =
@@ -551,9 +551,9 @@ value class BddNode(val id: Int) {
                                     stopNode: BddNode, starts: IntArray, lengths: IntArray, limits: IntArray, attr: Int,
                                     index: Int, curVar: Int) {
     var value = attr
-    // The walk stops when all attributes are consumed, or at the terminal stop node of the current
-    // attribute, since nothing beyond it is recorded.
-    if (index == starts.size || this == stopNode && isTerminal()) return
+    // The walk stops when all attributes are consumed, at zero, which holds no tuple, or at the
+    // terminal stop node of the current attribute, since nothing beyond it is recorded.
+    if (index == starts.size || this == zero || this == stopNode && isTerminal()) return
     val (nodeVar, nodeLow, nodeHigh) = data(storage)
     if (curVar >= starts[index] + lengths[index]) {
       if (value != ATTR_COMPLETE_SET && this != stopNode) {
@@ -621,7 +621,7 @@ value class BddNode(val id: Int) {
   }
 
   private fun numOfTuplesRec(storage: BddNodeDataStorage, starts: IntArray, lengths: IntArray, limits: IntArray, index: Int,
-                             curVar: Int, lengthsSum: Int): Int {
+                             curVar: Int, lengthsSum: Int): Long {
     if (index == starts.size) {
       return if (this == one) 1
       else throw BDDException(Messages.getString(BddNode::class.java.name + "-13"))
@@ -635,7 +635,7 @@ value class BddNode(val id: Int) {
     val (nodeVar, nodeLow, nodeHigh) = data(storage)
     return if (nodeVar <= curVar && this != one) {
       if (nodeVar == curVar) {
-        var num = 0
+        var num = 0L
         if (nodeLow != zero) {
           num += nodeLow.numOfTuplesRec(storage, starts, lengths, limits, index, curVar + 1, lengthsSum)
         }
@@ -649,7 +649,7 @@ value class BddNode(val id: Int) {
     else numOfTuplesRec(storage, starts, lengths, limits, index, curVar + 1, lengthsSum) * 2
   }
 
-  private fun getNumOfTuples(storage: BddNodeDataStorage, starts: IntArray, lengths: IntArray, limits: IntArray): Int {
+  private fun getNumOfTuples(storage: BddNodeDataStorage, starts: IntArray, lengths: IntArray, limits: IntArray): Long {
     if (this == zero) return 0
     var lengthsSum = 0
     for (len in lengths) {
@@ -687,7 +687,7 @@ value class BddNode(val id: Int) {
     // is given the next counter value as a tuple over that last attribute, until max is reached.
     if (index == starts.size - 1) return if (this == one) {
       if (counter[0] < max) {
-        m.makeSingleTuple(starts[starts.size - 1], lengths[starts.size - 1], counter[0]++)
+        makeSingleTuple(m, starts[starts.size - 1], lengths[starts.size - 1], counter[0]++)
       }
       else zero
     }
@@ -777,26 +777,26 @@ value class BddNode(val id: Int) {
      */
     fun areBothTerminal(low: BddNode, high: BddNode) = low.id + high.id == one.id + zero.id
 
-    fun BddManager.makeEquals(var1: Int, var2: Int): BddNode =
+    fun makeEquals(m: BddManager, var1: Int, var2: Int): BddNode = with(m) {
       if (var1 < var2) {
         lookupNode(var1, lookupNode(var2, one, zero), lookupNode(var2, zero, one))
       }
-      else lookupNode(var2, lookupNode(var1, one, zero), lookupNode(var1, zero, one))
+      else lookupNode(var2, lookupNode(var1, one, zero), lookupNode(var1, zero, one)) }
 
-    fun BddManager.makeSingleTuple(starts: IntArray, lengths: IntArray, values: IntArray): BddNode {
+    fun makeSingleTuple(m: BddManager, starts: IntArray, lengths: IntArray, values: IntArray): BddNode {
       var result = one
       for (i in starts.size - 1 downTo 0) {
-        result = foldTuple(starts[i], lengths[i], values[i], result)
+        result = m.foldTuple(starts[i], lengths[i], values[i], result)
       }
       return result
     }
 
-    fun BddManager.makeSingleTuple(start: Int, length: Int, value: Int): BddNode {
-      return foldTuple(start, length, value, ifEq = one)
+    fun makeSingleTuple(m: BddManager, start: Int, length: Int, value: Int): BddNode {
+      return m.foldTuple(start, length, value, ifEq = one)
     }
 
-    fun BddManager.makeLess(start: Int, length: Int, value: Int, orEq: Boolean): BddNode {
-      return foldTuple(start, length, value, ifEq = if (orEq) one else zero, ifLt = one)
+    fun makeLess(m: BddManager, start: Int, length: Int, value: Int, orEq: Boolean): BddNode {
+      return m.foldTuple(start, length, value, ifEq = if (orEq) one else zero, ifLt = one)
     }
 
     /**

@@ -9,7 +9,7 @@ import com.intellij.rml.dfa.ir.ast.IrIdentifier
  */
 class Call(
     val function: Function,
-    val arguments: List<Pair<IrIdentifier, IrLocation>>,
+    val arguments: List<Pair<IrIdentifier, IrLocation>?>,
     val result: IrIdentifier?,
     val isConstructor: Boolean,
     val location: IrLocation

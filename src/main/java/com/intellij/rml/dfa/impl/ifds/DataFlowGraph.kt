@@ -223,9 +223,9 @@ class DataFlowGraph(
 
     private fun getAccessPathDelta(delta: EdgeAccessDelta): AccessPathDelta {
         return when (delta) {
-            is EdgeAccessDelta.NoChange -> AccessPathDelta.empty
-            is EdgeAccessDelta.AddField -> AccessPathDelta(AccessPath(listOf(delta.field)), AccessPath.empty)
-            is EdgeAccessDelta.RemoveField -> AccessPathDelta(AccessPath.empty, AccessPath(listOf(delta.field)))
+            is EdgeAccessDelta.NoChange -> AccessPathDelta.Empty
+            is EdgeAccessDelta.AddField -> AccessPathDelta(AccessPath(listOf(delta.field)), AccessPath.Empty)
+            is EdgeAccessDelta.RemoveField -> AccessPathDelta(AccessPath.Empty, AccessPath(listOf(delta.field)))
         }
     }
 

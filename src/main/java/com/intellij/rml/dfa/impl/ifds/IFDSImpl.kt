@@ -22,7 +22,7 @@ open class IFDSImpl(
      */
     private val transformedProject = IrProjectFactoryImpl()
         .performTransformations(project, listOf(StaticSingleAssignmentStage()))
-    private val summaries = Summaries(transformedProject, extension, filteredLocations, environment)
+    private val summaries = Summaries(transformedProject, extension, filteredLocations?.filterNotNull()?.toSet(), environment)
     /**
      * All sources are processed eagerly in the constructor, so creating an instance runs the whole
      * analysis.

@@ -13,7 +13,7 @@ data class Path(val locations: List<IrLocation>, val functions: List<IrFunctionI
      * Concatenates locations and functions in order, with this path first and the argument
      * appended.
      */
-    fun plus(path: Path): Path = Path(locations + path.locations, functions + path.functions)
+    operator fun plus(path: Path): Path = Path(locations + path.locations, functions + path.functions)
     override fun toString(): String {
         return "Path(locations=$locations, functions=$functions)"
     }

@@ -21,7 +21,7 @@ import com.intellij.rml.dfa.ir.ast.IrVarID
 import java.util.ArrayDeque
 
 class Summaries(private val project: IrProject, val extension: IFDSExtension, filteredLocations: Set<IrLocation>?, environment: IrEnvironment?) {
-    private val functionUsages = mutableMapOf<Function, MutableList<Pair<IrFunctionID, Call>>>()
+    private val functionUsages = mutableMapOf<Function, List<Pair<IrFunctionID, Call>>>()
     private val globalVarUsages = mutableMapOf<IrVarID, MutableSet<IrFunctionID>>()
     private val functions = mutableMapOf<IrFunctionID, Function>()
 

@@ -199,8 +199,8 @@ class SymbolTableWithDependencies(
    * Clears only per-source maps and relations; collected dependencies stay.
    */
   fun cleanup() {
-    dependentTableAttributesMap.forEach(MutableMap<*, List<*>>::clear)
-    dependentTableMissingAttributes.forEach(MutableMap<*, List<*>>::clear)
+    dependentTableAttributesMap.forEach(MutableMap<*, *>::clear)
+    dependentTableMissingAttributes.forEach(MutableMap<*, *>::clear)
     dependentTableRelations.forEach(MutableMap<*, IRelation>::clear)
   }
 

@@ -25,7 +25,7 @@ import java.io.DataOutput
 import java.util.HashSet
 import java.util.Objects
 
-class PlainRelation private constructor(
+class PlainRelation internal constructor(
   private val relationsManager: PlainRelationsManager,
   val root: BddNode,
   private val domains: Array<Domain>
@@ -550,7 +550,7 @@ class PlainRelation private constructor(
     }
     // Only the root node's value is written, so load is meaningful only against a BddManager
     // holding the same node table.
-    stream.writeInt(root.value)
+    stream.writeInt(root.id)
   }
 
   override fun debugView(): Any {

@@ -14,7 +14,7 @@ import com.intellij.rml.dfa.impl.utils.SortedArrayHelper
 import com.intellij.rml.dfa.utils.Cancellation
 import java.util.regex.Pattern
 
-class PlainRelationsManager constructor(private val bddManager: BddManager, internal val symbolTable: SymbolTable) :
+class PlainRelationsManager constructor(internal val bddManager: BddManager, internal val symbolTable: SymbolTable) :
     IRelationsManager {
   override fun getBDDManager(): BddManager = bddManager
 
@@ -67,10 +67,10 @@ class PlainRelationsManager constructor(private val bddManager: BddManager, inte
     assert(bitDomain.firstVar < maskDomain.firstVar) { "Bits domain must be before the mask domain" }
     val size = symbolTable.getAttributesInfo(maskDomain.type).bitLength
     // One tuple per mask bit: bit index i in the bit domain paired with the single mask variable
-    // firstVar+i set to 1, so the result maps each mask to the indices of its set bits.
+    // of bit i (the top bit comes first) set to 1, so the result maps each mask to the indices of its set bits.
     for (i in 0 until size) {
       val bitNode = BddNode.makeSingleTuple(bddManager, bitDomain.firstVar, getBitLength(bitDomain), i)
-      val maskNode = BddNode.makeSingleTuple(bddManager, maskDomain.firstVar + i, 1, 1)
+      val maskNode = BddNode.makeSingleTuple(bddManager, maskDomain.firstVar + size - 1 - i, 1, 1)
       val tuple = bitNode.intersect(bddManager, maskNode, cancellation)
       node = node.unite(bddManager, tuple, cancellation)
     }
@@ -189,7 +189,7 @@ class PlainRelationsManager constructor(private val bddManager: BddManager, inte
 
   private fun createRelation(domains: Array<Domain>, full: Boolean = false): PlainRelation = PlainRelation(this, domains, full)
 
-  private fun createRelation(root: Int, domains: Array<Domain>): PlainRelation = PlainRelation(this, root, domains, null)
+  private fun createRelation(root: BddNode, domains: Array<Domain>): PlainRelation = PlainRelation(this, root, domains)
 
   override fun toString(): String = symbolTable.toString()
 }

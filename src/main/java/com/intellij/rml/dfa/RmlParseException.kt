@@ -1,0 +1,3 @@
+package com.intellij.rml.dfa
+
+class RmlParseException(message: String) : Exception(message)

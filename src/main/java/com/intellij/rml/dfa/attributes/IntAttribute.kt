@@ -1,0 +1,3 @@
+package com.intellij.rml.dfa.attributes
+
+class IntAttribute(val value: Int) : Attribute(value.toString())

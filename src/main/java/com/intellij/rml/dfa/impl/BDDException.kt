@@ -1,0 +1,3 @@
+package com.intellij.rml.dfa.impl
+
+class BDDException(message: String) : RuntimeException(message)
