@@ -58,12 +58,9 @@ private fun IrFunctionDecl.localDeclarations(): List<IrLocalVarDeclarationStmt> 
 /** The variables the function body declares. */
 fun IrFunctionDecl.getLocalVars(): Set<IrVarID> = localDeclarations().mapTo(LinkedHashSet()) { it.name }
 
-/**
- * The local variables whose copies may be inlined: the temporaries, or every local when
- * [RMLOptions.inlineNamedLocals] is set.
- */
-fun IrFunctionDecl.getLocalVarsForInlining(options: RMLOptions): Set<IrVarID> =
-  localDeclarations().filter { it.isTempVar || options.inlineNamedLocals }.mapTo(LinkedHashSet()) { it.name }
+/** The local variables whose copies may be inlined: the temporaries a front end makes. */
+fun IrFunctionDecl.getLocalVarsForInlining(@Suppress("UNUSED_PARAMETER") options: RMLOptions): Set<IrVarID> =
+  localDeclarations().filter { it.isTempVar }.mapTo(LinkedHashSet()) { it.name }
 
 /** Every var ID of the statement, in the order of its parts. */
 fun IrStatement.collectVarIDs(): List<IrVarID> = varIDParts().map { it.varID }
