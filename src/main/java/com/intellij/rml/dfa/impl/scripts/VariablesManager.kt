@@ -14,9 +14,6 @@ class VariablesManager(
   private val domains = LinkedHashMap<String, DomainType>()
   private val used = HashSet<String>()
 
-  /** The variables that have a domain type now. */
-  val variables: Set<String> get() = domains.keys
-
   fun getRelation(name: String): List<DomainType>? = relations[name]
 
   fun getDomain(name: String): DomainType? = domains[name]
