@@ -1,7 +1,5 @@
 package com.intellij.rml.dfa.impl.domains
 
-import com.intellij.rml.dfa.DfaInternalException
-
 /**
  * A kind of values a relation column holds. Attribute types take their values from a symbol table and
  * grow up to [bitLength] bits; integer types hold plain numbers of exactly [bitLength] bits.
@@ -22,8 +20,7 @@ class DomainType internal constructor(
     specialLastDomain = Domain(this, domainsCount, lastDomainFirstVar)
   }
 
-  fun getDomain(i: Int): Domain =
-    domains.getOrNull(i) ?: throw DfaInternalException(name, "Domain type has no domain $i (it has $domainsCount)")
+  fun getDomain(i: Int): Domain = domains[i]
 
   /** A domain after every other domain of every type; order values are built there. */
   fun getSpecialLastDomain(): Domain = specialLastDomain

@@ -22,7 +22,6 @@ class DomainTypeManager(specs: List<Spec>) {
   private val typesByName = types.associateBy { it.name }
 
   init {
-    if (typesByName.size != types.size) throw DfaInternalException(specs.map { it.name }.toString(), "Duplicate domain type name")
     var nextVar = 0
     val firstVars = types.map { type -> List(type.domainsCount) { nextVar.also { nextVar += type.bitLength } } }
     for ((i, type) in types.withIndex()) {
