@@ -33,7 +33,7 @@ open class MutableSymbolTable(
     if (type.isIntegerType) IntAttribute(id) else attributes[type.index][id]
 
   override fun getAttributeIntOrNull(type: DomainType, key: String): Int? =
-    if (type.isIntegerType) key.toIntOrNull()?.takeIf { it >= 0 && it < (1 shl type.bitLength) }
+    if (type.isIntegerType) key.toIntOrNull()
     else ids[type.index][key]
 
   override fun getAttributeInt(type: DomainType, key: String): Int =
@@ -49,9 +49,6 @@ open class MutableSymbolTable(
     if (type.isIntegerType) return false
     val typeIds = ids[type.index]
     if (typeIds.containsKey(attribute.key)) return false
-    if (bitLengthFor(typeIds.size + 1) > type.bitLength) {
-      throw DfaInternalException(toString(), "Too many attributes of type ${type.name} for ${type.bitLength} bits")
-    }
     typeIds[attribute.key] = attributes[type.index].size
     attributes[type.index] += attribute
     if (trackSources) sources[type.index].putValue(attribute.key, "$reason: $source")

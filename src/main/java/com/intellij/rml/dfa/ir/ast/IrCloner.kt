@@ -58,7 +58,7 @@ internal abstract class IrPartMapper(private val context: (Int) -> VarIDContext)
 
   fun expr(expr: IrExpr): IrExpr = when (expr) {
     is IrVarRefExpr -> ref(expr)
-    is IrConstantExpr, is IrUnknownExpr -> expr
+    else -> expr
   }
 
   fun exprs(exprs: List<IrExpr>) = exprs.map(::expr)

@@ -2,16 +2,14 @@ package com.intellij.rml.dfa.ir.ast
 
 import com.intellij.rml.dfa.ir.IrLocation
 
-sealed class IrExpr {
+/** An operand; a front end may add kinds of its own, through which no data is tracked. */
+abstract class IrExpr {
   abstract val location: IrLocation
 }
 
 data class IrVarRefExpr(val variable: IrVarID, override val location: IrLocation) : IrExpr()
 
 data class IrConstantExpr(val const: IrObjectID, override val location: IrLocation) : IrExpr()
-
-/** A value the front end does not express, such as a lambda; no data flows through it. */
-data class IrUnknownExpr(override val location: IrLocation) : IrExpr()
 
 sealed class IrCondition {
   abstract val location: IrLocation

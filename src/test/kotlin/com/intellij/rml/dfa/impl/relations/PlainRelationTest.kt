@@ -97,10 +97,6 @@ class PlainRelationTest {
     assertEquals(setOf(listOf(1)), withFlag.set())
     assertEquals(listOf(PlainRelation.unlimitedSetAttribute, Attribute("b")), withFlag.getAttributes(10, table).map { it[0] })
     assertTrue(m.makeEqual(v0, v1, c).contains(m.makeSingleTuple(arrayOf(v0, v1), intArrayOf(7, 7)), c))
-    val full = MutableSymbolTable(tm, RmlProviderDescriptor("full"), false)
-    val room = (1 shl k.bitLength) - 1
-    repeat(room) { full.addAttribute(Attribute("$it"), k, "test", "") }
-    assertFailsWith<DfaInternalException> { full.addAttribute(Attribute("over"), k, "test", "") }
   }
 
   @Test

@@ -117,14 +117,4 @@ sealed class RmlBooleanExpression {
   class Flag(val name: String) : RmlBooleanExpression() {
     override fun toString(): String = name
   }
-
-  class Not(val expr: RmlBooleanExpression) : RmlBooleanExpression() {
-    override fun toString(): String = "!$expr"
-  }
-
-  class Binary(val op: BoolBinOp, val left: RmlBooleanExpression, val right: RmlBooleanExpression) : RmlBooleanExpression() {
-    enum class BoolBinOp(val sign: String) { AND("&&"), OR("||") }
-
-    override fun toString(): String = "($left ${op.sign} $right)"
-  }
 }
