@@ -95,28 +95,37 @@ class BddManager(cacheBits: Int = 16) {
  */
 class BddOpCache internal constructor(private val manager: BddManager, bits: Int) {
   private val mask = (1 shl bits) - 1
-  private val keys = IntArray(3 shl bits)
+  private val keys = IntArray(4 shl bits)
   private val results = IntArray(1 shl bits) { -1 }
 
   fun getOrCompute(node: BddNode, arg1: Int, arg2: Int, cancellation: Cancellation, compute: () -> BddNode): BddNode =
-    getOrCompute(node.id, arg1, arg2, cancellation, compute)
+    getOrCompute(node.id, arg1, arg2, 0, cancellation, compute)
+
+  fun getOrCompute(node: BddNode, arg1: Int, arg2: Int, arg3: Int, cancellation: Cancellation,
+                   compute: () -> BddNode): BddNode =
+    getOrCompute(node.id, arg1, arg2, arg3, cancellation, compute)
 
   fun getOrCompute(node: BddNode, other: BddNode, cancellation: Cancellation, compute: () -> BddNode): BddNode =
-    getOrCompute(node.id, other.id, 0, cancellation, compute)
+    getOrCompute(node.id, other.id, 0, 0, cancellation, compute)
 
-  fun getOrCompute(node: BddNode, other: BddNode, arg: Int, cancellation: Cancellation, compute: () -> BddNode): BddNode =
-    getOrCompute(node.id, other.id, arg, cancellation, compute)
+  fun getOrCompute(node: BddNode, other: BddNode, arg1: Int, arg2: Int, cancellation: Cancellation,
+                   compute: () -> BddNode): BddNode =
+    getOrCompute(node.id, other.id, arg1, arg2, cancellation, compute)
 
-  private fun getOrCompute(k1: Int, k2: Int, k3: Int, cancellation: Cancellation, compute: () -> BddNode): BddNode {
-    val slot = BddManager.hash(k1, k2, k3) and mask
-    val at = slot * 3
-    if (results[slot] >= 0 && keys[at] == k1 && keys[at + 1] == k2 && keys[at + 2] == k3) return BddNode(results[slot])
+  private fun getOrCompute(k1: Int, k2: Int, k3: Int, k4: Int, cancellation: Cancellation,
+                           compute: () -> BddNode): BddNode {
+    val slot = BddManager.hash(k1, k2, k3 * 31 + k4) and mask
+    val at = slot * 4
+    if (results[slot] >= 0 && keys[at] == k1 && keys[at + 1] == k2 && keys[at + 2] == k3 && keys[at + 3] == k4) {
+      return BddNode(results[slot])
+    }
     cancellation.checkCancelled()
     if (BDD_STAT_COUNTERS_ENABLED) manager._operationsCnt++
     val result = compute()
     keys[at] = k1
     keys[at + 1] = k2
     keys[at + 2] = k3
+    keys[at + 3] = k4
     results[slot] = result.id
     return result
   }

@@ -182,9 +182,7 @@ value class BddNode(val id: Int) {
     val (nodeVar, nodeLow, nodeHigh) = data(storage)
     // Nothing in the quantified range can appear below this node, so it is returned unchanged.
     if (nodeVar >= firstVar + length) return this
-    // The cache key leaves out length. Calls with the same firstVar but different lengths share
-    // cache entries.
-    return m.opExistsCache.getOrCompute(this, firstVar, 0, cancellation) {
+    return m.opExistsCache.getOrCompute(this, firstVar, length, cancellation) {
       if (nodeVar < firstVar) {
         val low = nodeLow.exists(m, storage, firstVar, length, cancellation)
         val high = nodeHigh.exists(m, storage, firstVar, length, cancellation)
@@ -223,8 +221,7 @@ value class BddNode(val id: Int) {
     if (isTerminal()) return this
     val (nodeVar, nodeLow, nodeHigh) = data(storage)
     if (nodeVar >= firstVar + length) return this
-    // The cache key leaves out length. Calls that differ only in length share results.
-    return m.opRenameCache.getOrCompute(this, firstVar, varOffset, cancellation) {
+    return m.opRenameCache.getOrCompute(this, firstVar, varOffset, length, cancellation) {
       if (nodeVar < firstVar) {
         val low = nodeLow.rename(m, storage, firstVar, length, varOffset, cancellation)
         val high = nodeHigh.rename(m, storage, firstVar, length, varOffset, cancellation)
@@ -246,7 +243,7 @@ value class BddNode(val id: Int) {
     if (this == one && node == one) return one
     if (this == one) return node.exists(m, storage, firstVar, length, cancellation)
     if (node == one) return exists(m, storage, firstVar, length, cancellation)
-    return m.opRelprodCache.getOrCompute(this, node, firstVar, cancellation) {
+    return m.opRelprodCache.getOrCompute(this, node, firstVar, length, cancellation) {
       val (thisNodeVar, thisNodeLow, thisNodeHigh) = data(storage)
       val (nodeVar, nodeLow, nodeHigh) = node.data(storage)
 
@@ -660,17 +657,21 @@ value class BddNode(val id: Int) {
 
   private fun countReachableNodes(storage: BddNodeDataStorage): Long {
     val markSet = BddMarkSet(this)
-    return countReachableRec(storage, markSet)
+    return countReachableRec(storage, markSet, BooleanArray(2))
   }
 
-  private fun countReachableRec(storage: BddNodeDataStorage, markSet: BddMarkSet): Long {
-    // Terminals are counted on every visit, not just once.
-    if (isTerminal()) return 1
+  // terminalsSeen marks the terminals already counted, since the mark set treats them as always seen
+  private fun countReachableRec(storage: BddNodeDataStorage, markSet: BddMarkSet, terminalsSeen: BooleanArray): Long {
+    if (isTerminal()) {
+      if (terminalsSeen[id]) return 0
+      terminalsSeen[id] = true
+      return 1
+    }
 
     if (markSet.markSeen(this)) return 0
 
     val thisData = data(storage)
-    return thisData.low.countReachableRec(storage, markSet) + thisData.high.countReachableRec(storage, markSet) + 1
+    return thisData.low.countReachableRec(storage, markSet, terminalsSeen) + thisData.high.countReachableRec(storage, markSet, terminalsSeen) + 1
   }
 
   // counter is a one-element array so that all recursive calls share it

@@ -82,8 +82,22 @@ class BddNodeTest {
                  BddNode.makeLess(m, 0, 2, 1, false).complement(m, c).generateCondition(m))
     assertEquals(Predicate.If(0, Predicate.Var(1, false), Predicate.Var(1, true)),
                  BddNode.makeEquals(m, 0, 1).generateCondition(m))
-    // three nodes; terminals count once per edge into them
-    assertEquals(7L, single(5).countReachableNodes(m))
+    // three nodes and the two terminals
+    assertEquals(5L, single(5).countReachableNodes(m))
+  }
+
+  @Test
+  fun `exists and relprod over part of a domain after the whole of it`() {
+    // X on variables 0..2, Y on 5..7, Z on 10..12; length 2 quantifies only Y's two top bits
+    val xy = intArrayOf(0, 5)
+    val r = rel(intArrayOf(0, 5), intArrayOf(2, 3), intArrayOf(6, 3), starts = xy)
+    val t = rel(intArrayOf(3, 1), intArrayOf(5, 7), intArrayOf(4, 2), starts = intArrayOf(5, 10))
+    r.exists(m, 5, 3, c)
+    r.relprod(m, t, 5, 3, c)
+    assertEquals(listOf(0, 2, 6).flatMap { x -> listOf(1, 3, 5, 7).map { listOf(x, it) } },
+                 r.exists(m, 5, 2, c).read(xy))
+    assertEquals(listOf(listOf(0, 1, 7), listOf(2, 1, 1), listOf(6, 1, 1)),
+                 r.relprod(m, t, 5, 2, c).read(intArrayOf(0, 7, 10), intArrayOf(3, 1, 3), intArrayOf(8, 2, 8)))
   }
 
   @Test
