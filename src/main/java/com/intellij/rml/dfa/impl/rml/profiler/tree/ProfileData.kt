@@ -12,6 +12,9 @@ class ProfileData(
     val invocations: Int?
 ) {
     val additionalData: MutableList<ProfileAdditionalData> = mutableListOf()
+
+    fun copy(): ProfileData =
+        ProfileData(description, time, bddOpsCnt, bddMemByte, invocations).also { it.additionalData.addAll(additionalData) }
 }
 
 /** A named extra value attached to a profiler node. */

@@ -84,7 +84,7 @@ fun joinNodesWithMeta(node: IProfileNode, nodeMetadata: ProfilerNodeMetadata): I
             joinedLhaNode.profileData.description = getMetadataPrettyName(nodeMetadata, children.size)
             listOf(joinedLhaNode)
         } else children
-        ProfileNode(id, data, metadata).also {
+        ProfileNode(id, data.copy(), metadata).also {
             it.children.addAll(newChildren)
         }
     }

@@ -70,6 +70,7 @@ class ProfilerTreeOpTest {
         assertEquals("r:1(x:1(y:1),s:1(functions aggregation result (count=1):6))", render(result))
         assertEquals(setOf(ProfilerNodeMetadata.FUNCTION_SET), result.findSubTree("s")!!.metaInfo)
         assertEquals("only", result.findSubTree("s")!!.children.single().relativeId)
+        assertEquals("only", tree.findSubTree("only")!!.profileData.description)
     }
 
     @Test
