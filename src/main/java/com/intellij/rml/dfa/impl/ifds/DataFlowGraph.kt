@@ -183,7 +183,7 @@ class DataFlowGraph(
             sinks[id].forEach { sink ->
                 if (!summaries.extension.anyAccessPathInSink && aps.none { it.size == 0 } )
                     return@forEach
-                sinkPathPrefixes.add(Node(id, aps.first()) to Path(listOf(sink), listOf(function)))
+                sinkPathPrefixes.add(Node(id, aps.first { summaries.extension.anyAccessPathInSink || it.size == 0 }) to Path(listOf(sink), listOf(function)))
             }
         }
 

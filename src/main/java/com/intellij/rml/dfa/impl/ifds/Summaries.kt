@@ -18,12 +18,13 @@ import com.intellij.rml.dfa.ir.ast.IrRecordID
 import com.intellij.rml.dfa.ir.ast.IrRecordType
 import com.intellij.rml.dfa.ir.ast.IrRecursiveVisitor
 import com.intellij.rml.dfa.ir.ast.IrVarID
+import com.intellij.util.containers.MultiMap
 import java.util.ArrayDeque
 
 class Summaries(private val project: IrProject, val extension: IFDSExtension, filteredLocations: Set<IrLocation>?, environment: IrEnvironment?) {
     private val functionUsages = mutableMapOf<Function, List<Pair<IrFunctionID, Call>>>()
     private val globalVarUsages = mutableMapOf<IrVarID, MutableSet<IrFunctionID>>()
-    private val functions = mutableMapOf<IrFunctionID, Function>()
+    private val functions = MultiMap<IrFunctionID, Function>()
 
     private val functionDecls = mutableMapOf<IrFunctionID, IrFunctionDecl>()
     val globalVarDecls = mutableMapOf<IrVarID, IrGlobalVarDecl>()
@@ -73,17 +74,16 @@ class Summaries(private val project: IrProject, val extension: IFDSExtension, fi
         }
 
         // Each called function is mapped back from every concrete ID it may resolve to, so callers
-        // can be found from a callee ID; with overlapping hierarchies a later virtual function
-        // overwrites an earlier entry.
+        // can be found from a callee ID; an ID reached in several ways keeps every form.
         for (function in functionUsages.keys) {
             when (function) {
                 is Function.StaticFunction -> {
-                    functions[function.id] = function
+                    functions.putValue(function.id, function)
                 }
 
                 is Function.VirtualFunction -> {
                     for (functionId in project.resolveTargetHierarchy(function.record, function.signature)) {
-                        functions[functionId] = function
+                        functions.putValue(functionId, function)
                     }
                 }
             }
@@ -234,7 +234,7 @@ class Summaries(private val project: IrProject, val extension: IFDSExtension, fi
                     else -> {
                         // Any other output flows back to the call sites of this function in its
                         // callers, continuing from the node that the call affects.
-                        val functionUsages = functions[function]?.let { functionUsages[it] } ?: emptyList()
+                        val functionUsages = functions[function].flatMap { functionUsages[it].orEmpty() }
                         for ((function, call) in functionUsages) {
                             val graph = graphs[function]
                             if (graph != null) {
@@ -264,7 +264,7 @@ class Summaries(private val project: IrProject, val extension: IFDSExtension, fi
                     val callee = queue.poll()
                     processed.add(callee)
 
-                    val functionUsages = functions[callee]?.let { functionUsages[it] } ?: emptyList()
+                    val functionUsages = functions[callee].flatMap { functionUsages[it].orEmpty() }
                     for ((caller, _) in functionUsages) {
                         if (functionDecls[caller]?.isPrivate == true && !processed.contains(caller)) {
                             queue.add(caller)

@@ -128,6 +128,29 @@ class IFDSTest {
   }
 
   @Test
+  fun `a function reached in two ways traces into the callers of each`() {
+    // Sub inherits Base's get; c1 reaches it virtually on Base (or statically), c2 virtually on Sub.
+    fun program(c1Call: IrStatement) = listOf(
+      record("Base", methods = mapOf("get" to "Base.get")), record("Sub", listOf("Base")),
+      fn("Base.get", listOf("self"), call("x", "source"), ret("x")),
+      fn("c1", listOf("r"), c1Call, call(null, "sink", "e")),
+      fn("c2", listOf("r"), IrVirtualCallStmt(v("e"), ref("r"), rid("Sub"), "get", listOf(), null, loc()), call(null, "sink", "e")),
+    )
+    for (c1Call in listOf(IrVirtualCallStmt(v("e"), ref("r"), rid("Base"), "get", listOf(), null, loc()), call("e", "Base.get", "r"))) {
+      val decls = program(c1Call)
+      assertEquals(setOf(at(decls, "c1", 1), at(decls, "c2", 1)), analyze(decls).getPaths().map { it.last() }.toSet())
+    }
+  }
+
+  @Test
+  fun `a sink trace follows the access path that reached the sink`() {
+    // x is tainted itself through y, and x.f through the store; only the first route reaches sink(x).
+    val decls = listOf(fn("main", listOf(), call("a", "source"), assign("y", "a"), assign("x", "y"), store("x", "f", "a"),
+      call(null, "sink", "x")))
+    assertEquals(listOf(listOf(0, 1, 2, 4).map { at(decls, "main", it) }), analyze(decls).getPaths().map { it.distinct() })
+  }
+
+  @Test
   fun `access paths are checked against declared types`() {
     // main passes o with o.f tainted to take(p), which sinks p.f.
     fun program(paramType: IrType?) = listOf(
