@@ -76,7 +76,7 @@ fun join(nodes: Collection<IProfileNode>): IProfileNode = nodes.reduce { l, r ->
 
 fun joinNodesWithMeta(node: IProfileNode, nodeMetadata: ProfilerNodeMetadata): IProfileNode =
     node.transform(null, null) { id, data, _, _, children, metadata ->
-        val newChildren = if (metadata.contains(nodeMetadata)) {
+        val newChildren = if (metadata.contains(nodeMetadata) && children.isNotEmpty()) {
             // Every child of a node tagged with this metadata is merged into a single child. The
             // merged child's description is overwritten with the pretty name, and its id is the
             // first child's id.

@@ -65,9 +65,11 @@ class ProfilerTreeOpTest {
     @Test
     fun `joinNodesWithMeta touches only tagged nodes`() {
         val tree = node("r", data("r", 1), node("x", data("x", 1), node("y", data("y", 1))),
-            node("s", data("s", 1), node("only", data("only", 6)), meta = setOf(ProfilerNodeMetadata.FUNCTION_SET)))
+            node("s", data("s", 1), node("only", data("only", 6)), meta = setOf(ProfilerNodeMetadata.FUNCTION_SET)),
+            node("e", data("e", 0), meta = setOf(ProfilerNodeMetadata.FUNCTION_SET)))
         val result = joinNodesWithMeta(tree, ProfilerNodeMetadata.FUNCTION_SET)
-        assertEquals("r:1(x:1(y:1),s:1(functions aggregation result (count=1):6))", render(result))
+        // a tagged node without children stays as it is
+        assertEquals("r:1(x:1(y:1),s:1(functions aggregation result (count=1):6),e:0)", render(result))
         assertEquals(setOf(ProfilerNodeMetadata.FUNCTION_SET), result.findSubTree("s")!!.metaInfo)
         assertEquals("only", result.findSubTree("s")!!.children.single().relativeId)
         assertEquals("only", tree.findSubTree("only")!!.profileData.description)
