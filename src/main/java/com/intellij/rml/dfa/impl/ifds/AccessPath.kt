@@ -19,7 +19,7 @@ data class AccessPath(val fields: List<IrFieldID>) {
      */
     fun startsWith(other: AccessPath): Boolean {
         return if (fields.size >= other.fields.size) {
-            return (other.fields.indices).all { fields[it] == other.fields[it] }
+            (other.fields.indices).all { fields[it] == other.fields[it] }
         } else false
     }
 
@@ -28,7 +28,7 @@ data class AccessPath(val fields: List<IrFieldID>) {
      */
     fun endsWith(other: AccessPath): Boolean {
         return if (fields.size >= other.fields.size) {
-            return (other.fields.indices).all { fields[fields.size - other.fields.size + it] == other.fields[it] }
+            (other.fields.indices).all { fields[fields.size - other.fields.size + it] == other.fields[it] }
         } else false
     }
 

@@ -14,7 +14,4 @@ data class Path(val locations: List<IrLocation>, val functions: List<IrFunctionI
      * appended.
      */
     operator fun plus(path: Path): Path = Path(locations + path.locations, functions + path.functions)
-    override fun toString(): String {
-        return "Path(locations=$locations, functions=$functions)"
-    }
 }

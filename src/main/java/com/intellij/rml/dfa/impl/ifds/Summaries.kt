@@ -102,7 +102,7 @@ class Summaries(private val project: IrProject, val extension: IFDSExtension, fi
         }
 
         val key = CacheKey(function, output, isBackwardMode)
-        cache[key]?.let { return@getSummary it }
+        cache[key]?.let { return it }
 
         return compute(function, output, isBackwardMode).also {
             cache[key] = it
