@@ -44,7 +44,7 @@ class PlainRelation internal constructor(
 
   override fun getDomain(index: Int): Domain = domains[index]
 
-  override fun getDomainTypes(): Array<DomainType> = domains.indices.map { i -> domains[i].type }.toTypedArray()
+  override fun getDomainTypes(): Array<DomainType> = domains.map { it.type }.toTypedArray()
 
   override fun getDomainType(index: Int): DomainType = domains[index].type
 
@@ -52,10 +52,8 @@ class PlainRelation internal constructor(
 
   override fun extendDomains(newDomains: Array<Domain>, debugInfo: String?): IRelation {
     if (!ArrayHelper.isSuperset(domains, newDomains)) {
-      val s1 = domains.contentToString()
-      val s2 = newDomains.contentToString()
       val errorMsg =
-        "Extend domain failed: $debugInfo, old domains: $s1, new domains: $s2"
+        "Extend domain failed: $debugInfo, old domains: ${domains.contentToString()}, new domains: ${newDomains.contentToString()}"
       LOG.warn(errorMsg)
       throwException(errorMsg)
     }
@@ -107,11 +105,7 @@ class PlainRelation internal constructor(
   override fun getAllTuples(): Array<IntArray> = getAllTuples(-1)
 
   override fun getAllTuples(numOfTuples: Int): Array<IntArray> {
-    val domainsInfo = getDomainsInfo(domains, numOfTuples != -1)
-    val domStarts = domainsInfo.domStarts
-    val domLengths = domainsInfo.domLengths
-    val perm = domainsInfo.perm
-    val limits = domainsInfo.limits
+    val (domStarts, domLengths, perm, limits) = getDomainsInfo(domains, numOfTuples != -1)
 
     val result =
       root.getNTuples(bddManager, domStarts, domLengths, limits, numOfTuples)
@@ -127,8 +121,8 @@ class PlainRelation internal constructor(
     return getAllTuples(numOfTuples).map { tuple ->
       tuple.mapIndexed { domainIndex, attr ->
         when (attr) {
-          -2 -> unlimitedSetAttribute
-          -1 -> completeSetAttribute
+          BddNode.ATTR_UNLIMITED_SET -> unlimitedSetAttribute
+          BddNode.ATTR_COMPLETE_SET -> completeSetAttribute
           else -> {
             val type = domains[domainIndex].type
             symbolTable.getAttribute(type, attr)
@@ -165,10 +159,7 @@ class PlainRelation internal constructor(
   override fun getNumOfBDDNodes(): Long = root.countReachableNodes(bddManager)
 
   override fun addTuple(values: IntArray): IRelation {
-    val info = getDomainsInfo()
-    val domStarts = info.domStarts
-    val domLengths = info.domLengths
-    val perm = info.perm
+    val (domStarts, domLengths, perm) = getDomainsInfo()
     // values is permuted in place into sorted-domain order, so the caller's array is modified.
     SortedArrayHelper.applyPerm(values, perm)
     return PlainRelation(relationsManager, root.addTuple(bddManager, domStarts, domLengths, values), domains)
@@ -471,7 +462,7 @@ class PlainRelation internal constructor(
         cancellation.checkCancelled()
         // proj1 keeps domain 0 and proj2 keeps domain 1, so their unsafe intersection, which
         // unites the domain arrays, relates both.
-        val proj1: IRelation = result.project(1, k, cancellation)
+        val proj1 = result.project(1, k, cancellation)
         val proj2 = result.project(0, k, cancellation)
         val work = proj1.unsafeIntersect(proj2, cancellation)
         val oldResult = result
@@ -491,8 +482,7 @@ class PlainRelation internal constructor(
     // The order values are built in the type's special last domain and then renamed into the
     // requested domain.
     val orderDomain = domain.type.getSpecialLastDomain()
-    val domains1 = arrayOf(orderDomain)
-    val newDomains = ArrayHelper.uniteArrays(domains, domains1, Domain::class.java)
+    val newDomains = ArrayHelper.uniteArrays(domains, arrayOf(orderDomain), Domain::class.java)
     val info = getDomainsInfo(newDomains, false)
     val ordered = PlainRelation(
       relationsManager,
@@ -583,10 +573,7 @@ class PlainRelation internal constructor(
         }
       }
     }
-    val root = relation.root
-    val relationBddManager = relation.bddManager
-    val destBddManager = destManager.bddManager
-    val migratedNode = root.migrate(relationBddManager, destBddManager, domStarts, domLengths, domLengthDeltas, cancellation)
+    val migratedNode = relation.root.migrate(relation.bddManager, destManager.bddManager, domStarts, domLengths, domLengthDeltas, cancellation)
     return PlainRelation(destManager as PlainRelationsManager, migratedNode, domains)
   }
 
