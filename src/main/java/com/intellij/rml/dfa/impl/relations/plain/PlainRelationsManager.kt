@@ -14,7 +14,7 @@ import com.intellij.rml.dfa.impl.utils.SortedArrayHelper
 import com.intellij.rml.dfa.utils.Cancellation
 import java.util.regex.Pattern
 
-class PlainRelationsManager constructor(internal val bddManager: BddManager, internal val symbolTable: SymbolTable) :
+class PlainRelationsManager(internal val bddManager: BddManager, internal val symbolTable: SymbolTable) :
     IRelationsManager {
   override fun getBDDManager(): BddManager = bddManager
 
@@ -56,8 +56,7 @@ class PlainRelationsManager constructor(internal val bddManager: BddManager, int
   override fun makeSingleTuple(type: DomainType, value: Int): IRelation {
     // A bare type uses its domain 0.
     val domain = type.getDomain(0)
-    val firstVar = domain.firstVar
-    return createRelation(BddNode.makeSingleTuple(bddManager, firstVar, getBitLength(domain), value), arrayOf(domain))
+    return createRelation(BddNode.makeSingleTuple(bddManager, domain.firstVar, getBitLength(domain), value), arrayOf(domain))
   }
 
   // requires maskDomain.firstVar > bitDomain.firstVar
@@ -105,7 +104,7 @@ class PlainRelationsManager constructor(internal val bddManager: BddManager, int
     val domainLength = getBitLength(domain1)
     // Tuple parts are passed in ascending variable order, so the starts are sorted; both parts
     // carry the same value and length, so the pairing of values to starts does not matter.
-    val starts = listOf<Int>(domain1.firstVar, domain2.firstVar).sorted().toIntArray()
+    val starts = listOf(domain1.firstVar, domain2.firstVar).sorted().toIntArray()
     val lengths = intArrayOf(domainLength, domainLength)
     val values = intArrayOf(-1, -1)
     for (i in 0 until numOfAttrs) {
@@ -137,8 +136,7 @@ class PlainRelationsManager constructor(internal val bddManager: BddManager, int
     val intSubset = getIntAttributeSubset(symbolTable, type)
     // For each integer index i, the pairs (d1 < i, d2 = i) are added; comparison is on attribute
     // indices, not on stored values.
-    for (number in intSubset) {
-      val i = number
+    for (i in intSubset) {
       var pair = BddNode.makeLess(bddManager, domain1.firstVar, getBitLength(domain1), i, equ)
       val tuple = BddNode.makeSingleTuple(bddManager, domain2.firstVar, getBitLength(domain2), i)
       pair = pair.intersect(bddManager, tuple, cancellation)
@@ -175,14 +173,13 @@ class PlainRelationsManager constructor(internal val bddManager: BddManager, int
     makeRelation(arrayOf(domain), tuples.map { intArrayOf(it) })
 
   override fun makeLess(domain: Domain, value: Int, equ: Boolean, cancellation: Cancellation): IRelation {
-    val makeLess = BddNode.makeLess(bddManager, domain.firstVar, getBitLength(domain), value, equ)
-    return createRelation(makeLess, arrayOf(domain))
+    return createRelation(BddNode.makeLess(bddManager, domain.firstVar, getBitLength(domain), value, equ), arrayOf(domain))
   }
 
   override fun makeGreater(domain: Domain, value: Int, equ: Boolean, cancellation: Cancellation): IRelation {
     // Greater than value is the complement of less-than with equ flipped over this domain's bits.
-    val makeLess = BddNode.makeLess(bddManager, domain.firstVar, getBitLength(domain), value, !equ)
-    return createRelation(makeLess.complement(bddManager, cancellation), arrayOf(domain))
+    val less = BddNode.makeLess(bddManager, domain.firstVar, getBitLength(domain), value, !equ)
+    return createRelation(less.complement(bddManager, cancellation), arrayOf(domain))
   }
 
   private fun createRelation(types: Array<DomainType>): PlainRelation = PlainRelation(this, types)
