@@ -55,8 +55,7 @@ class SymbolTableWithDependencies(
     // type.
     for (i in 0 until availableTypesCnt) {
       if (table.typeWithDependentAttributes.contains(typeManager.getDomainType(i))) {
-        val attributes = attributesSet[i]
-        attributes.forEach(stack::push)
+        attributesSet[i].forEach(stack::push)
       }
     }
 
@@ -64,8 +63,7 @@ class SymbolTableWithDependencies(
     // dependency graph end.
     while (!stack.isEmpty()) {
       val attribute = stack.pop()
-      table.attributeDependencies.get(attribute).forEach {
-        val (depAttr, depType) = it
+      table.attributeDependencies.get(attribute).forEach { (depAttr, depType) ->
         val added = addAttribute(depAttr, depType, "From dependent attribute", attribute.toString())
         if (added) {
           stack.push(depAttr)
@@ -90,8 +88,7 @@ class SymbolTableWithDependencies(
       // For a subset source, iterate its attributes; otherwise iterate this table's attributes,
       // and keep only keys present in both.
       val attributesSource = if (isSubset) sourceTable else this
-      val attrsSetItr = attributesSource.getAttributes(domainType)
-      for (attr in attrsSetItr) {
+      for (attr in attributesSource.getAttributes(domainType)) {
         val sourceAttr = sourceTable.getAttributeIntOrNull(domainType, attr.key)
         val dstAttr = getAttributeIntOrNull(domainType, attr.key)
         if (sourceAttr != null && dstAttr != null) {
@@ -207,13 +204,13 @@ class SymbolTableWithDependencies(
   private fun addDependencies(relation: IImmutableRelation, dependentRange: IntRange, dependerIndex: Int) {
     // The depender type is recorded even when no dependent column is non-integer.
     typeWithDependentAttributes += relation.getDomainType(dependerIndex)
-    val arr = relation.getAttributes(this)
+    val tuples = relation.getAttributes(this)
     for (i in dependentRange) {
-      val dependentTypeId = relation.getDomainType(i)
+      val dependentType = relation.getDomainType(i)
       // Integer-typed columns carry no attributes, so they add no dependencies.
-      if (dependentTypeId.isIntegerType) continue
-      for (e in arr.indices) {
-        attributeDependencies.putValue(arr[e][dependerIndex], arr[e][i] to dependentTypeId)
+      if (dependentType.isIntegerType) continue
+      for (tuple in tuples) {
+        attributeDependencies.putValue(tuple[dependerIndex], tuple[i] to dependentType)
       }
     }
   }
