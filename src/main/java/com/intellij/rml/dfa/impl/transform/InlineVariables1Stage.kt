@@ -35,14 +35,11 @@ class InlineVariables1Stage : IrTransformStage {
         val modifiedStatements: StmtMap = mutableMapOf()
         val replacedReassignments = mutableMapOf<IrVarID, IrAssignmentStmt>()
 
-        fun transform1(stmt: IrStatement): IrStatement {
+        fun latestVersion(stmt: IrStatement): IrStatement {
             return findModification(stmt, modifiedStatements)
         }
 
-        val localUselessVars = run {
-            val allLocal = decl.getLocalVarsForInlining(options)
-            allLocal
-        }
+        val localUselessVars = decl.getLocalVarsForInlining(options)
         for (localVarID in localUselessVars) {
             val usages = varUsages[localVarID] ?: continue
             // Exactly three usages are expected: the declaration, one assignment and one read; any
@@ -61,10 +58,10 @@ class InlineVariables1Stage : IrTransformStage {
 
             // An assignment already rewritten by an earlier iteration is used in its rewritten
             // form, so chains of copies fold together.
-            val assignmentModified = assignment.context.stmt?.let { transform1(it) }
+            val assignmentModified = assignment.context.stmt?.let { latestVersion(it) }
             if (assignmentModified !is IrAssignmentLikeStmt) continue
 
-            var reassignment: IrAssignmentStmt = usages[2].context.stmt as? IrAssignmentStmt ?: continue
+            var reassignment = read.context.stmt as? IrAssignmentStmt ?: continue
             val reassignmentValue = (reassignment.value as? IrVarRefExpr)?.variable ?: continue
             // A copy that was already replaced is looked up again, so later rewrites build on the
             // newest statement.
@@ -104,7 +101,7 @@ class InlineVariables1Stage : IrTransformStage {
             .clone(object : IrCloner {
                 override fun cloneStatement(statement: IrStatement): IrStatement {
                     // Inline that local var here
-                    val modified = transform1(statement)
+                    val modified = latestVersion(statement)
                     // A rewritten statement that still writes a removed variable is not used; the
                     // original is cloned, and the next pass filters it out.
                     if (modified is IrAssignmentLikeStmt && modified.result in removedIDs)

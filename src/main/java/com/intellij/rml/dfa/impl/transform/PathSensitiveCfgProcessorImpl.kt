@@ -78,14 +78,14 @@ class PathSensitiveCfgProcessorImpl : PathSensitiveCfgProcessor {
 
     fun propagateWrites(propagatedWrites: MutableMap<Pair<NodeT, ID>, Pair<Boolean, NodeT>>, startStmt: NodeT, stmt: NodeT, variable: ID): Boolean {
       cancellation.checkCancelled()
-      val res0 = propagatedWrites[stmt to variable]
-      if (res0 != null) {
+      val known = propagatedWrites[stmt to variable]
+      if (known != null) {
         // A variable already reached from a different write, and leading to a read, means two
         // writes meet here, so this statement must be split to keep them apart.
-        if (res0.first && res0.second != startStmt) {
+        if (known.first && known.second != startStmt) {
           stmtSplitMode[stmt] = SplitMode.Split
         }
-        return res0.first
+        return known.first
       }
       // Marked false before recursing so a cycle back to this statement stops instead of recursing
       // forever.
@@ -112,20 +112,20 @@ class PathSensitiveCfgProcessorImpl : PathSensitiveCfgProcessor {
 
     fun propagateCondition(stmt: NodeT, variable: ID, processed: MutableMap<NodeT, Boolean>): Boolean {
       cancellation.checkCancelled()
-      val res = processed[stmt]
-      if (res != null) {
-        return res
+      val known = processed[stmt]
+      if (known != null) {
+        return known
       }
       processed[stmt] = false
-      var res2 = variable in stmtToBranch[stmt]
+      var res = variable in stmtToBranch[stmt]
       graph.get(stmt).filter { variable !in stmtToWrite[it] }.forEach {
         if (propagateCondition(it, variable, processed)) {
           stmtSplitMode[it] = SplitMode.Split
-          res2 = true
+          res = true
         }
       }
-      processed[stmt] = res2
-      return res2
+      processed[stmt] = res
+      return res
     }
 
     for ((stmt, variable) in branches) {
